@@ -183,7 +183,7 @@ class CompositeComponentManager(componentManagers: Seq[ComponentManager]) extend
           val allComponents = componentManagers.flatMap(_.getComponents)
 
           // The first component with a given name wins; exact duplicates are skipped
-          val seenIdentities = mutable.Set.empty[(String, Any)]
+          val seenIdentities = mutable.Set.empty[(String, String)]
           val seenNames = mutable.Set[String]()
           val visibleComponents = mutable.ListBuffer[ComponentDescriptor]()
           // Names are deduplicated before resources are indexed, so a component dropped for its
