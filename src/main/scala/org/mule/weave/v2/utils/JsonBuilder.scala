@@ -159,7 +159,7 @@ class JsonBuilder {
       }
     }
     result.append("\"")
-    result.mkString
+    result.toString
   }
 
   private def isNonPrintableCharacter(c: Char): Boolean = {
